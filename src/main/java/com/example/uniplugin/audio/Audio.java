@@ -109,8 +109,8 @@ public class Audio extends UniModule {
                     if (reseting){
                         continue;
                     }
-                    size = audioRecord.read(voiceData, 0, recBufSize);
                     todoData = voiceData;
+                    size = audioRecord.read(todoData, 0, recBufSize);
                     if (size <= 0 || !isStart) {
                         break;
                     }
@@ -120,7 +120,7 @@ public class Audio extends UniModule {
                     mUniSDKInstance.fireGlobalEventCallback("audioEvent", data);
                     if (requestOption.getBoolean("request") && out != null) {
                         try {
-                            out.write(voiceData, 0, size);
+                            out.write(todoData, 0, size);
                             Map<String, Object> dataService = new HashMap<>();
                             dataService.put("success", "请求成功");
                             mUniSDKInstance.fireGlobalEventCallback("serviceSuccessEvent", dataService);

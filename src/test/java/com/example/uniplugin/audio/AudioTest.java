@@ -1,0 +1,187 @@
+package com.example.uniplugin.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Each job through the module, with the server stand-in on a free port of 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+    static Process server;
+    static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    static String base;
+
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final Audio audio = new Audio();
+
+    {
+        audio.mUniSDKInstance = new UniSDKInstance() {
+            @Override
+            public void fireGlobalEventCallback(String eventName, Map<String, Object> data) {
+                events.add(eventName + " " + data);
+            }
+        };
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String port = String.valueOf(freePort());
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DoorbellServer.java",
+                port, Files.createTempDirectory("doorbell").toString()).redirectErrorStream(true).start();
+        BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        assertTrue(lines.readLine().startsWith("listening"));
+        new Thread(() -> lines.lines().forEach(requests::add)).start();
+        base = "http://127.0.0.1:" + port;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static byte[] microphone(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        AudioExample.microphone(new ByteArrayInputStream(bytes));
+        return bytes;
+    }
+
+    static JSONObject options(String json, String url) {
+        return JSON.parseObject(json).fluentPut("url", url);
+    }
+
+    void talk(String url) {
+        audio.startThreadTestAudio(options("{userid:'7',deviceCode:'door-1',rate:'8000',request:true}", url));
+    }
+
+    /** The first event of that name, waited for. */
+    String await(String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String event : events) {
+                if (event.startsWith(name + " ")) {
+                    return event;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(name + " not in " + events);
+    }
+
+    /** The server's line for the next request, checked for the given parts; returns the saved body. */
+    static byte[] request(String... parts) throws Exception {
+        String line = requests.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no request reached the server", line);
+        for (String part : parts) {
+            assertTrue(line, (" " + line + " ").contains(" " + part + " "));
+        }
+        return Files.readAllBytes(Paths.get(line.replaceAll(".* file=(.*) cut=.*", "$1")));
+    }
+
+    static void assertSavedInOrder(byte[] mic, byte[] saved) {
+        assertTrue(saved.length > 40000);
+        assertArrayEquals(Arrays.copyOf(mic, saved.length), saved);
+    }
+
+    @Test
+    public void streamsTheMicrophoneToTheServer() throws Exception {
+        byte[] mic = microphone(48000);
+        talk(base + "/talk");
+        Thread.sleep(3500);
+        audio.destroyAudioThread();
+        assertSavedInOrder(mic, request("POST /talk", "userid=7", "deviceCode=door-1", "rate=8000", "codec=2", "channel=1"));
+        await("ThreadStart");
+        await("audioEvent");
+    }
+
+    @Test
+    public void stopEndsTheStreamAndLetsTheRecorderGo() throws Exception {
+        AudioExample.microphone(null);
+        talk(base + "/talk");
+        await("audioEvent");
+        AudioRecord recorder = Audio.audioRecord;
+        audio.destroyAudioThread();
+        request("POST /talk", "cut=true");
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
+        assertNull(Audio.audioRecord);
+        assertEquals(2, events.stream().filter(e -> e.startsWith("destroyAudioThreadEvent ")).count());
+    }
+
+    @Test
+    public void resetRecordsAtTheNewRateAndTheStreamReadsOn() throws Exception {
+        byte[] mic = microphone(64000);
+        talk(base + "/talk");
+        await("audioEvent");
+        audio.resetAudio(JSON.parseObject("{rate:'16000'}"));
+        assertEquals(16000, Audio.audioRecord.getSampleRate());
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, Audio.audioRecord.getRecordingState());
+        assertTrue(await("resetAudioEvent").contains("success=success"));
+        Thread.sleep(2500);
+        audio.destroyAudioThread();
+        assertSavedInOrder(mic, request("POST /talk"));
+    }
+
+    @Test
+    public void uploadsAFileWhole() throws Exception {
+        Path file = Files.createTempFile("voice", ".pcm");
+        byte[] voice = microphone(10000);
+        Files.write(file, voice);
+        audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", base + "/upload"));
+        assertArrayEquals(voice, request("POST /upload", "userid=7", "replyId=42", "filename=" + file,
+                "rate=8000", "codec=2", "channel=1", "cut=false"));
+        await("serviceUpdateSuccessEvent");
+    }
+
+    @Test
+    public void uploadOfAMissingFilePostsNothing() throws Exception {
+        audio.postByte("no-such-file.pcm", options("{userid:'7',replyId:'42',codec:'2'}", base + "/upload"));
+        assertTrue(await("serviceErrorEvent").contains("Bug="));
+        assertNull(requests.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void recordingGoesOnWhenTheServerCannotBeReached() throws Exception {
+        AudioExample.microphone(null);
+        talk("http://127.0.0.1:" + freePort() + "/talk");
+        await("serviceErrorEvent");
+        events.clear();
+        await("audioEvent");
+        audio.destroyAudioThread();
+    }
+}

@@ -74,6 +74,7 @@ public class Audio extends UniModule {
                         voiceData = new byte[recBufSize * 2];
 
 
+                        audioSessionId = audioRecord.getAudioSessionId();
                         if (AcousticEchoCanceler.isAvailable() && acousticEchoCanceler == null) {
                             acousticEchoCanceler = AcousticEchoCanceler.create(audioSessionId);
                             Log.d(TAG, "initAEC: ---->" + acousticEchoCanceler + "\t" + audioSessionId);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
+import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -18,10 +21,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,8 +96,8 @@ public class AudioTest {
         return JSON.parseObject(json).fluentPut("url", url);
     }
 
-    void talk(String url) {
-        audio.startThreadTestAudio(options("{userid:'7',deviceCode:'door-1',rate:'8000',request:true}", url));
+    static JSONObject talk(String url) {
+        return options("{userid:'7',deviceCode:'door-1',rate:'8000',request:true}", url);
     }
 
     /** The first event of that name, waited for. */
@@ -122,7 +131,7 @@ public class AudioTest {
     @Test
     public void streamsTheMicrophoneToTheServer() throws Exception {
         byte[] mic = microphone(48000);
-        talk(base + "/talk");
+        audio.startThreadTestAudio(talk(base + "/talk"));
         Thread.sleep(3500);
         audio.destroyAudioThread();
         assertSavedInOrder(mic, request("POST /talk", "userid=7", "deviceCode=door-1", "rate=8000", "codec=2", "channel=1"));
@@ -133,7 +142,7 @@ public class AudioTest {
     @Test
     public void stopEndsTheStreamAndLetsTheRecorderGo() throws Exception {
         AudioExample.microphone(null);
-        talk(base + "/talk");
+        audio.startThreadTestAudio(talk(base + "/talk"));
         await("audioEvent");
         AudioRecord recorder = Audio.audioRecord;
         audio.destroyAudioThread();
@@ -146,7 +155,7 @@ public class AudioTest {
     @Test
     public void resetRecordsAtTheNewRateAndTheStreamReadsOn() throws Exception {
         byte[] mic = microphone(64000);
-        talk(base + "/talk");
+        audio.startThreadTestAudio(talk(base + "/talk"));
         await("audioEvent");
         audio.resetAudio(JSON.parseObject("{rate:'16000'}"));
         assertEquals(16000, Audio.audioRecord.getSampleRate());
@@ -178,10 +187,38 @@ public class AudioTest {
     @Test
     public void recordingGoesOnWhenTheServerCannotBeReached() throws Exception {
         AudioExample.microphone(null);
-        talk("http://127.0.0.1:" + freePort() + "/talk");
+        audio.startThreadTestAudio(talk("http://127.0.0.1:" + freePort() + "/talk"));
         await("serviceErrorEvent");
         events.clear();
         await("audioEvent");
+        audio.destroyAudioThread();
+    }
+
+    /** Robolectric shadows AudioEffect's native setup only up to SDK 29: this one keeps the effect's session. */
+    @Implements(AudioEffect.class)
+    public static class ShadowEffectSession extends ShadowAudioEffect {
+        static AudioEffect effect;
+        static int session;
+
+        @Implementation
+        protected int native_setup(Object self, String type, String uuid, int priority, int audioSession,
+                int deviceType, String deviceAddress, int[] id, Object[] desc, Parcel attribution, boolean probe) {
+            effect = ((WeakReference<AudioEffect>) self).get();
+            session = audioSession;
+            return AudioEffect.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEffectSession.class)
+    public void echoCancellerRunsOnTheRecordersSession() throws Exception {
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "echo canceller", "test"));
+        AudioExample.microphone(null);
+        audio.startThreadTestAudio(talk("http://127.0.0.1:" + freePort() + "/talk").fluentPut("AcousticEchoCanceler", true));
+        await("audioEvent");
+        assertTrue(ShadowEffectSession.effect instanceof AcousticEchoCanceler && ShadowEffectSession.effect.getEnabled());
+        assertEquals(Audio.audioRecord.getAudioSessionId(), ShadowEffectSession.session);
         audio.destroyAudioThread();
     }
 }

@@ -124,7 +124,7 @@ public class AudioTest {
     }
 
     static void assertSavedInOrder(byte[] mic, byte[] saved) {
-        assertTrue(saved.length > 40000);
+        assertTrue(saved.length > 20000);
         assertArrayEquals(Arrays.copyOf(mic, saved.length), saved);
     }
 

@@ -33,7 +33,6 @@ public class DoorbellServer {
                 byte[] buf = new byte[4096];
                 for (int n; (n = body.read(buf)) != -1; received += n) {
                     saved.write(buf, 0, n);
-                    saved.flush();
                 }
             } catch (IOException e) {
                 cut = true;

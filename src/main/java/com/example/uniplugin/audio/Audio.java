@@ -131,10 +131,11 @@ public class Audio extends UniModule {
                             Map<String, Object> dataService = new HashMap<>();
                             dataService.put("err", exceptionError);
                             dataService.put("message", ticketException.getMessage());
-                            if (message.indexOf("Broken pipe") != -1) {
+                            if (message != null && message.indexOf("Broken pipe") != -1) {
                                 requsetTime = requsetTime + 1;
                                 if (requsetTime < 10) {
                                     mUniSDKInstance.fireGlobalEventCallback("serviceReconnectionEvent", dataService);
+                                    connection.disconnect();
                                     setHttpService();
                                 } else {
                                     dataService.put("requsetTime", requsetTime);
@@ -181,27 +182,36 @@ public class Audio extends UniModule {
         Map<String, Object> data = new HashMap<>();
         data.put("clear", "destroyAudioThread");
         mUniSDKInstance.fireGlobalEventCallback("destroyAudioThreadEvent", data);
-        try {
-            Thread.sleep(500);
-            recordThread.interrupt();
-            Map<String, Object> data2 = new HashMap<>();
-            data2.put("msg", recordThread.isInterrupted());
-            data2.put("recordThread", recordThread);
-            mUniSDKInstance.fireGlobalEventCallback("destroyAudioThreadEvent", data2);
-            recordThread = null;
-        } catch (Exception e) {
-            recordThread.interrupt();
-            recordThread = null;
-            Map<String, Object> data2 = new HashMap<>();
-            data2.put("msg==", e.toString());
-            mUniSDKInstance.fireGlobalEventCallback("destroyAudioThreadEvent", data2);
+        if (recordThread != null) {
+            try {
+                Thread.sleep(500);
+                recordThread.interrupt();
+                Map<String, Object> data2 = new HashMap<>();
+                data2.put("msg", recordThread.isInterrupted());
+                data2.put("recordThread", recordThread);
+                mUniSDKInstance.fireGlobalEventCallback("destroyAudioThreadEvent", data2);
+                recordThread = null;
+            } catch (Exception e) {
+                recordThread.interrupt();
+                recordThread = null;
+                Map<String, Object> data2 = new HashMap<>();
+                data2.put("msg==", e.toString());
+                mUniSDKInstance.fireGlobalEventCallback("destroyAudioThreadEvent", data2);
+            }
         }
         if (connection != null) {
             connection.disconnect();
             connection = null;
         }
-        audioRecord.stop();
+        if (audioRecord != null) {
+            audioRecord.stop();
+            audioRecord.release();
+        }
         audioRecord = null;
+        if (acousticEchoCanceler != null) {
+            acousticEchoCanceler.release();
+            acousticEchoCanceler = null;
+        }
         size = 0;
         voiceData = null;
     }
@@ -219,7 +229,7 @@ public class Audio extends UniModule {
             connection.setChunkedStreamingMode(4096);
             connection.setRequestProperty("userid", requestOption.getString("userid"));
             connection.setRequestProperty("deviceCode", requestOption.getString("deviceCode"));
-            connection.setRequestProperty("rate", "8000");
+            connection.setRequestProperty("rate", requestOption.getString("rate"));
             String uuid = UUID.randomUUID().toString();
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + uuid);
@@ -241,6 +251,10 @@ public class Audio extends UniModule {
     @UniJSMethod(uiThread = true)
     public void resetAudio(JSONObject options) {
             int recBufSize = AudioRecord.getMinBufferSize(Integer.parseInt(options.getString("rate")), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4;
+            if (audioRecord != null) {
+                audioRecord.stop();
+                audioRecord.release();
+            }
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     Integer.parseInt(options.getString("rate")),
@@ -278,7 +292,7 @@ public class Audio extends UniModule {
                     URLConnection URLconnection = postUrl.openConnection();
                     data2.put("msg", "connection确认");
                     mUniSDKInstance.fireGlobalEventCallback("serviceSuccessEvent", data2);
-                    connection = (HttpURLConnection) URLconnection;
+                    HttpURLConnection connection = (HttpURLConnection) URLconnection;
 
                     connection.setInstanceFollowRedirects(false);
                     connection.setRequestMethod("POST");
@@ -301,13 +315,14 @@ public class Audio extends UniModule {
                     connection.setDoOutput(true);
                     data2.put("msg", "请求准备");
                     mUniSDKInstance.fireGlobalEventCallback("serviceSuccessEvent", data2);
-                    out = new DataOutputStream(connection.getOutputStream());
+                    DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                     while ((size = dis.read(buf)) != -1) {
                         try {
                             out.write(buf, 0, size);
                         } catch (Exception ticketException) {
                             data2.put("Bugs", ticketException.toString());
                             mUniSDKInstance.fireGlobalEventCallback("serviceErrorEvent", data2);
+                            throw ticketException;
                         }
 
                     }

@@ -2,6 +2,7 @@ package com.example.uniplugin.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,6 +151,7 @@ public class AudioTest {
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
         assertNull(Audio.audioRecord);
         assertEquals(2, events.stream().filter(e -> e.startsWith("destroyAudioThreadEvent ")).count());
+        audio.destroyAudioThread();
     }
 
     @Test
@@ -157,7 +159,9 @@ public class AudioTest {
         byte[] mic = microphone(64000);
         audio.startThreadTestAudio(talk(base + "/talk"));
         await("audioEvent");
+        AudioRecord old = Audio.audioRecord;
         audio.resetAudio(JSON.parseObject("{rate:'16000'}"));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, old.getState());
         assertEquals(16000, Audio.audioRecord.getSampleRate());
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, Audio.audioRecord.getRecordingState());
         assertTrue(await("resetAudioEvent").contains("success=success"));
@@ -175,6 +179,35 @@ public class AudioTest {
         assertArrayEquals(voice, request("POST /upload", "userid=7", "replyId=42", "filename=" + file,
                 "rate=8000", "codec=2", "channel=1", "cut=false"));
         await("serviceUpdateSuccessEvent");
+    }
+
+    @Test
+    public void uploadDuringAStreamLeavesTheStreamAlone() throws Exception {
+        byte[] mic = microphone(48000);
+        audio.startThreadTestAudio(talk(base + "/talk"));
+        await("audioEvent");
+        Path file = Files.createTempFile("voice", ".pcm");
+        Files.write(file, mic);
+        audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", base + "/upload"));
+        assertArrayEquals(mic, request("POST /upload"));
+        Thread.sleep(2500);
+        audio.destroyAudioThread();
+        assertSavedInOrder(mic, request("POST /talk"));
+    }
+
+    @Test
+    public void uploadCutOffByTheServerFails() throws Exception {
+        Path file = Files.createTempFile("voice", ".pcm");
+        Files.write(file, new byte[1 << 20]);
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReceiveBufferSize(1024);
+            server.bind(null);
+            audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", "http://127.0.0.1:" + server.getLocalPort()));
+            server.accept().close();
+            Thread.sleep(2000);
+        }
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("serviceErrorEvent {Bug=")));
+        assertFalse(events.toString().contains("serviceUpdateSuccessEvent"));
     }
 
     @Test
@@ -219,6 +252,12 @@ public class AudioTest {
         await("audioEvent");
         assertTrue(ShadowEffectSession.effect instanceof AcousticEchoCanceler && ShadowEffectSession.effect.getEnabled());
         assertEquals(Audio.audioRecord.getAudioSessionId(), ShadowEffectSession.session);
+        audio.destroyAudioThread();
+        ShadowEffectSession.effect = null;
+        events.clear();
+        audio.startThreadTestAudio(talk("http://127.0.0.1:" + freePort() + "/talk").fluentPut("AcousticEchoCanceler", true));
+        await("audioEvent");
+        assertTrue(ShadowEffectSession.effect instanceof AcousticEchoCanceler && ShadowEffectSession.effect.getEnabled());
         audio.destroyAudioThread();
     }
 }

@@ -124,6 +124,14 @@ public class AudioTest {
         return Files.readAllBytes(Paths.get(line.replaceAll(".* file=(.*) cut=.*", "$1")));
     }
 
+    /** Writes the bytes to a new file and uploads it to the url; returns the file. */
+    Path upload(byte[] bytes, String url) throws Exception {
+        Path file = Files.createTempFile("voice", ".pcm");
+        Files.write(file, bytes);
+        audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", url));
+        return file;
+    }
+
     static void assertSavedInOrder(byte[] mic, byte[] saved) {
         assertTrue(saved.length > 20000);
         assertArrayEquals(Arrays.copyOf(mic, saved.length), saved);
@@ -172,10 +180,8 @@ public class AudioTest {
 
     @Test
     public void uploadsAFileWhole() throws Exception {
-        Path file = Files.createTempFile("voice", ".pcm");
         byte[] voice = microphone(10000);
-        Files.write(file, voice);
-        audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", base + "/upload"));
+        Path file = upload(voice, base + "/upload");
         assertArrayEquals(voice, request("POST /upload", "userid=7", "replyId=42", "filename=" + file,
                 "rate=8000", "codec=2", "channel=1", "cut=false"));
         await("serviceUpdateSuccessEvent");
@@ -186,9 +192,7 @@ public class AudioTest {
         byte[] mic = microphone(48000);
         audio.startThreadTestAudio(talk(base + "/talk"));
         await("audioEvent");
-        Path file = Files.createTempFile("voice", ".pcm");
-        Files.write(file, mic);
-        audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", base + "/upload"));
+        upload(mic, base + "/upload");
         assertArrayEquals(mic, request("POST /upload"));
         Thread.sleep(2500);
         audio.destroyAudioThread();
@@ -197,12 +201,10 @@ public class AudioTest {
 
     @Test
     public void uploadCutOffByTheServerFails() throws Exception {
-        Path file = Files.createTempFile("voice", ".pcm");
-        Files.write(file, new byte[1 << 20]);
         try (ServerSocket server = new ServerSocket()) {
             server.setReceiveBufferSize(1024);
             server.bind(null);
-            audio.postByte(file.toString(), options("{userid:'7',replyId:'42',codec:'2'}", "http://127.0.0.1:" + server.getLocalPort()));
+            upload(new byte[1 << 20], "http://127.0.0.1:" + server.getLocalPort());
             server.accept().close();
             Thread.sleep(2000);
         }
@@ -248,16 +250,14 @@ public class AudioTest {
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
                 UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "echo canceller", "test"));
         AudioExample.microphone(null);
-        audio.startThreadTestAudio(talk("http://127.0.0.1:" + freePort() + "/talk").fluentPut("AcousticEchoCanceler", true));
-        await("audioEvent");
-        assertTrue(ShadowEffectSession.effect instanceof AcousticEchoCanceler && ShadowEffectSession.effect.getEnabled());
-        assertEquals(Audio.audioRecord.getAudioSessionId(), ShadowEffectSession.session);
-        audio.destroyAudioThread();
-        ShadowEffectSession.effect = null;
-        events.clear();
-        audio.startThreadTestAudio(talk("http://127.0.0.1:" + freePort() + "/talk").fluentPut("AcousticEchoCanceler", true));
-        await("audioEvent");
-        assertTrue(ShadowEffectSession.effect instanceof AcousticEchoCanceler && ShadowEffectSession.effect.getEnabled());
-        audio.destroyAudioThread();
+        for (int start = 0; start < 2; start++) {
+            ShadowEffectSession.effect = null;
+            events.clear();
+            audio.startThreadTestAudio(talk("http://127.0.0.1:" + freePort() + "/talk").fluentPut("AcousticEchoCanceler", true));
+            await("audioEvent");
+            assertTrue(ShadowEffectSession.effect instanceof AcousticEchoCanceler && ShadowEffectSession.effect.getEnabled());
+            assertEquals(Audio.audioRecord.getAudioSessionId(), ShadowEffectSession.session);
+            audio.destroyAudioThread();
+        }
     }
 }

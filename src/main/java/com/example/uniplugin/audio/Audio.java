@@ -125,12 +125,12 @@ public class Audio extends UniModule {
                             Map<String, Object> dataService = new HashMap<>();
                             dataService.put("success", "请求成功");
                             mUniSDKInstance.fireGlobalEventCallback("serviceSuccessEvent", dataService);
-                        } catch (Exception ticketException) {
-                            String message = ticketException.getMessage();
-                            String exceptionError = ticketException.toString();
+                        } catch (Exception e) {
+                            String message = e.getMessage();
+                            String exceptionError = e.toString();
                             Map<String, Object> dataService = new HashMap<>();
                             dataService.put("err", exceptionError);
-                            dataService.put("message", ticketException.getMessage());
+                            dataService.put("message", e.getMessage());
                             if (message != null && message.indexOf("Broken pipe") != -1) {
                                 requsetTime = requsetTime + 1;
                                 if (requsetTime < 10) {
@@ -239,10 +239,10 @@ public class Audio extends UniModule {
             connection.setUseCaches(false);
             connection.setDoOutput(true);
             out = new DataOutputStream(connection.getOutputStream());
-        } catch (IOException ticketException) {
+        } catch (IOException e) {
 
             Map<String, Object> data22 = new HashMap<>();
-            data22.put("Bug", ticketException.toString());
+            data22.put("Bug", e.toString());
             mUniSDKInstance.fireGlobalEventCallback("serviceErrorEvent", data22);
 
         }
@@ -319,10 +319,10 @@ public class Audio extends UniModule {
                     while ((size = dis.read(buf)) != -1) {
                         try {
                             out.write(buf, 0, size);
-                        } catch (Exception ticketException) {
-                            data2.put("Bugs", ticketException.toString());
+                        } catch (Exception e) {
+                            data2.put("Bugs", e.toString());
                             mUniSDKInstance.fireGlobalEventCallback("serviceErrorEvent", data2);
-                            throw ticketException;
+                            throw e;
                         }
 
                     }
@@ -337,9 +337,9 @@ public class Audio extends UniModule {
                     out.close();
                     connection.disconnect();
 
-                } catch (IOException ticketException) {
+                } catch (IOException e) {
                     Map<String, Object> data22 = new HashMap<>();
-                    data22.put("Bug", ticketException.toString());
+                    data22.put("Bug", e.toString());
                     mUniSDKInstance.fireGlobalEventCallback("serviceErrorEvent", data22);
                 }
             }

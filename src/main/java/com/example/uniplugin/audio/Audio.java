@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -289,10 +288,9 @@ public class Audio extends UniModule {
                     data2.put("fileSize", fileSize);
                     mUniSDKInstance.fireGlobalEventCallback("serviceSuccessEvent", data2);
                     URL postUrl = new URL(options.getString("url"));
-                    URLConnection URLconnection = postUrl.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
                     data2.put("msg", "connection确认");
                     mUniSDKInstance.fireGlobalEventCallback("serviceSuccessEvent", data2);
-                    HttpURLConnection connection = (HttpURLConnection) URLconnection;
 
                     connection.setInstanceFollowRedirects(false);
                     connection.setRequestMethod("POST");
